@@ -16,6 +16,7 @@ import java.net.URLConnection;
 import java.nio.channels.FileChannel;
 import java.text.CharacterIterator;
 import java.text.StringCharacterIterator;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Set;
@@ -33,8 +34,6 @@ import org.w3c.dom.Text;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
-
-import sun.misc.BASE64Encoder;
 
 import utils.BrowserProxyInfo;
 import utils.ProxyUtils;
@@ -156,8 +155,7 @@ public class Base {
 
 		if (!proxyParms[2].equals("")) {
 			String password = proxyParms[2] + ":" + proxyParms[3];
-			BASE64Encoder encoder = new BASE64Encoder();
-			encodedPassword = encoder.encode(password.getBytes());
+			encodedPassword = Base64.getEncoder().encodeToString(password.getBytes());
 			conn.setRequestProperty("Proxy-Authorization", "Basic " + encodedPassword);
 		}
 	}
@@ -209,7 +207,7 @@ public class Base {
 			String name = node.getAttribute("name").toString();
 			String directory = node.getAttribute("dest").toString();
 			files.put(name, directory);
-			downloadFile2(name);
+			downloadFile(name, proxyParms);
 		}
 
 	}
@@ -502,6 +500,7 @@ public class Base {
 			File backedUpFile = new File(Base.backUpFiles.get(keys[i]).toString());
 			if (Base.backUpFiles.get(keys[i]).toString().equalsIgnoreCase("delete")) {
 				destFile.delete();
+				continue;
 			} else {
 				if (!destFile.getParentFile().exists()) {
 					if (destFile.getParentFile().isDirectory()) {

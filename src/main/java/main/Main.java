@@ -165,7 +165,8 @@ public class Main {
 
 			}
 
-			UniUpdater updateForm = new UniUpdater(null, args[1], args[0], localPath, proxySettings, "", currentVersion,
+			String settingsXml = ((args.length > 3) && args[3].endsWith(".xml")) ? args[3] : "";
+			UniUpdater updateForm = new UniUpdater(null, progName, args[0], localPath, proxySettings, settingsXml, currentVersion,
 					latestVersion, rootAccess);
 			updateForm.setVisible(true);
 
