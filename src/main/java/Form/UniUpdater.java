@@ -251,7 +251,7 @@ public class UniUpdater extends javax.swing.JFrame
                                     for (String command : modCommands)
                                         text +="\n" + command;
                                 
-                                try {FileUtils.writeStringToFile(new File("./execute-root.sh"), text);} catch(Exception ex){/*doesnothing*/}
+                                FileUtils.writeStringToFile(new File("./execute-root.sh"), text);
                             }
                         }
                     }

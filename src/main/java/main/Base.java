@@ -223,7 +223,7 @@ public class Base {
 
 			final InputStream is = dl.openStream();
 
-			long totalBytes = new Long(dl.openConnection().getHeaderField("Content-Length"));
+			long totalBytes = dl.openConnection().getContentLengthLong();
 
 			// download starting
 			DownloadEvent e = new DownloadEvent(0, (int) totalBytes, 0, fileName,

@@ -26,7 +26,7 @@ public class Main {
 		if (args.length > 2) {
 			if ((args.length > 3) && !args[3].endsWith(".xml")) {
 				System.out.println("proxy = " + args[3]);
-				String[] proxySave = args[3].split("~");
+				String[] proxySave = args[3].split("~", 4);
 				proxySettings = new String[4];
 				for (int i = 0; i < 4; i++) {
 					proxySettings[i] = "";
@@ -67,9 +67,8 @@ public class Main {
 						// not running in it's element...then we may have to
 						// enforce a upgrade
 
-						int latestVersion = Integer.parseInt((Base.getLatestVersion().replace("\\.", "")).substring(0,
-								2));
-						version = String.valueOf(latestVersion) + "0001";
+						int latestVersion = Integer.parseInt(Base.getLatestVersion().substring(0, 2).replace(".", ""));
+						version = String.format("%02d", latestVersion) + "0001";
 					} else {
 						version = null;
 
@@ -104,11 +103,11 @@ public class Main {
 				}
 			}
 
-			int currentVersion = Integer.parseInt((version.replace("\\.", "")).substring(0, 2));
+			int currentVersion = Integer.parseInt(version.substring(0, 2).replace(".", ""));
 
 			System.out.println("Current Version=" + currentVersion);
 			System.out.println("Base Version=" + Base.getLatestVersion());
-			int latestVersion = Integer.parseInt((Base.getLatestVersion().replace("\\.", "")).substring(0, 2));
+			int latestVersion = Integer.parseInt(Base.getLatestVersion().substring(0, 2).replace(".", ""));
 			System.out.println("Latest Version=" + latestVersion);
 
 			if (currentVersion < latestVersion) {
