@@ -197,25 +197,25 @@ public class SystemUtils {
 
   public static String[] GetUserNames() throws Exception {
 
-    String usernames[] = (String[]) null;
+    String usernames[] = null;
 
     Runtime rt = Runtime.getRuntime();
     Process proc = rt.exec("grep /home /etc/passwd");
-    InputStream stderr = proc.getInputStream();
+    InputStream stdout = proc.getInputStream();
+    InputStreamReader isrout = new InputStreamReader(stdout);
+    BufferedReader brout = new BufferedReader(isrout);
+    InputStream stderr = proc.getErrorStream();
     InputStreamReader isr = new InputStreamReader(stderr);
     BufferedReader br = new BufferedReader(isr);
-    InputStream stderr1 = proc.getErrorStream();
-    InputStreamReader isr1 = new InputStreamReader(stderr1);
-    BufferedReader br1 = new BufferedReader(isr1);
     String line = null;
     String names = "";
-    String temp[] = (String[]) null;
-    while ((line = br.readLine()) != null) {
+    String temp[] = null;
+    while ((line = brout.readLine()) != null) {
       temp = line.split(":");
       // The first passwd field is the user name, so "u1:x:1000:1000::/home/u1:/bin/sh" adds "u1:".
       names = names + temp[0] + ":";
     }
-    while ((line = br1.readLine()) != null) {
+    while ((line = br.readLine()) != null) {
       System.out.println("Error: " + line);
     }
     // A trailing empty entry is dropped, but with no matching line the result is one empty string.
