@@ -196,7 +196,7 @@ public class Base {
 
 			Element node = (Element) nodes.item(i);
 			if (node.hasAttribute("os")) { // check the os
-				String os = node.getAttribute("os").toString().toUpperCase();
+				String os = node.getAttribute("os").toUpperCase();
 				if (!System.getProperty("os.name").toUpperCase().contains(os)) {
 					System.out.println(System.getProperty("os.name"));
 					System.out.println(System.getProperty("os.name").contains(os));
@@ -204,15 +204,15 @@ public class Base {
 					continue;
 				}
 			}
-			String name = node.getAttribute("name").toString();
-			String directory = node.getAttribute("dest").toString();
+			String name = node.getAttribute("name");
+			String directory = node.getAttribute("dest");
 			files.put(name, directory);
 			downloadFile(name, proxyParms);
 		}
 
 	}
 
-	public static void downloadFile2(final String fileName) throws Exception {
+	public static void downloadFile(final String fileName) throws Exception {
 
 		try {
 			File outputFile = new File(localURL + fileName);
@@ -319,11 +319,11 @@ public class Base {
 
 		try {
 			System.out.println("copying..." + files.keys());
-			Enumeration enum1 = files.keys();
-			Enumeration enum2 = files.elements();
-			while (enum1.hasMoreElements()) {
-				String name = (String) enum1.nextElement();
-				String dir = (String) enum2.nextElement();
+			Enumeration names = files.keys();
+			Enumeration dirs = files.elements();
+			while (names.hasMoreElements()) {
+				String name = (String) names.nextElement();
+				String dir = (String) dirs.nextElement();
 				File appFile = null;
 				File destFile = null;
 				if (dir.equals("")) {
