@@ -11,17 +11,17 @@ import org.apache.commons.io.output.CountingOutputStream;
 public class DownloadCountingOutputStream extends CountingOutputStream {
 
     private long totalBytes;
-    private String FileName;
+    private String fileName;
     private String remoteURL;
 
     public DownloadCountingOutputStream(OutputStream out, String file, String url) {
 
         super(out);
-        FileName = file;
+        fileName = file;
         remoteURL = url;
     }
 
-    public void setEventListener(long total) {
+    public void setTotalBytes(long total) {
 
         totalBytes = total;
     }
@@ -34,9 +34,9 @@ public class DownloadCountingOutputStream extends CountingOutputStream {
         if (totalBytes > 0L) {
             long percLong = byteCount / totalBytes;
             percLong = percLong * 100;
-            perc = (int) Math.round(percLong);
+            perc = Math.round(percLong);
         }
-        DownloadEvent e = new DownloadEvent(1, (int) totalBytes, (int) byteCount, FileName, new URL(remoteURL));
+        DownloadEvent e = new DownloadEvent(1, (int) totalBytes, (int) byteCount, fileName, new URL(remoteURL));
         Base.fireDownloadEvent(e);
 
     }
