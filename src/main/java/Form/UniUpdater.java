@@ -112,7 +112,7 @@ public class UniUpdater extends javax.swing.JFrame
         programIcon.setBounds(20, 20, 150, 140);
         programIcon.setIcon(new ImageIcon(getClass().getResource("/images/" +programName.toLowerCase() + ".png")));
 
-        programText.setFont(new java.awt.Font("Arial", 3, 18)); 
+        programText.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD | java.awt.Font.ITALIC, 18)); 
         programText.setForeground(Color.BLACK);
         programText.setText("<html>Updating to...<br>Unijack v1.2</html>");
         mainPanel.add(programText);
@@ -168,20 +168,20 @@ public class UniUpdater extends javax.swing.JFrame
                         public void downloadEventOccured(DownloadEvent e)
                         {
                             // 0 = file download started, 1 = progress, 2 = file download finished
-                            Object type = e.getType();
-                            if (type.equals(0))
+                            int type = e.getType();
+                            if (type == 0)
                             {
                                 progressLabel.setText("Downloading - " +e.getFileName());
                                 progressLabel.invalidate();
                             }
-                            else if (type.equals(1))
+                            else if (type == 1)
                             {
                                 double dprogress = e.getAlreadyDownloaded();
                                 double newprogress = ((dprogress/e.getTotalSize())*100);
                                 progressBar.setValue((int)newprogress);
                                 progressBar.invalidate();
                             }
-                            else if (type.equals(2))
+                            else if (type == 2)
                             {
                                 progressBar.setValue(100);
                                 progressLabel.setText(progressLabel.getText() + " Complete");
